@@ -1,0 +1,10 @@
+// Stand-in for the game's class: only the members the chad agents use.
+package pzopt;
+
+public class CharDraw {
+    public static int drawn;
+
+    public static void draw() {
+        drawn++;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the game's class: only the members the chad agents use.
+package pzopt;
+
+public class Overrides {
+    public static boolean enabled() {
+        return true;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the game's class: only the members the chad agents use.
+package pzopt;
+
+public class UiDeps {
+    public static boolean on;
+}
