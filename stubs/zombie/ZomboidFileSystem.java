@@ -3,12 +3,14 @@ package zombie;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import zombie.gameStates.ChooseGameInfo;
+import zombie.iso.IsoWorld;
 
 public class ZomboidFileSystem {
     public static ZomboidFileSystem instance = new ZomboidFileSystem();
@@ -46,11 +48,17 @@ public class ZomboidFileSystem {
         }
     }
 
-    /** Reads the tile definitions of the active mods (media/*.tiles). */
+    /** Reads the tile definitions of the active mods (media/*.tiles); a line name=value adds a tile property value. */
     public void loadModTileDefs() throws IOException {
         for (String id : modIDs) {
             for (File f : modFiles(id, "media", ".tiles")) {
-                Files.readAllBytes(f.toPath());
+                for (String line : new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1).split("\n")) {
+                    int eq = line.indexOf('=');
+                    if (eq <= 0) continue;
+                    String value = line.substring(eq + 1).trim();
+                    ArrayList<String> values = IsoWorld.PropertyValueMap.computeIfAbsent(line.substring(0, eq).trim(), k -> new ArrayList<>());
+                    if (!values.contains(value)) values.add(value);
+                }
             }
         }
     }

@@ -1,20 +1,20 @@
 // Stand-in for the game's class: only the members the chad agents use.
 package zombie.characters;
 
-import zombie.characters.action.ActionContext;
 import zombie.characters.component.NetworkComponent;
 import zombie.characters.ecs.ECSEntity;
+import zombie.core.skinnedmodel.advancedanimation.AnimationVariableSource;
 
 public class IsoGameCharacter extends ECSEntity {
     public float x, y;
-    public ActionContext gameVariables = new ActionContext();
+    public AnimationVariableSource gameVariables = new AnimationVariableSource();
 
     public boolean isRemote() {
         return componentMap != null && componentMap.get(NetworkComponent.class) instanceof NetworkComponent c
                 && c.isRemote();
     }
 
-    public ActionContext getGameVariablesInternal() {
+    public AnimationVariableSource getGameVariablesInternal() {
         return gameVariables;
     }
 

@@ -371,7 +371,7 @@ public final class Agent {
          */
         @Advice.OnMethodExit(suppress = Throwable.class)
         public static void exit(@Advice.Return(readOnly = false) boolean enabled) {
-            MpPreload.enabledFor(enabled);
+            enabled = MpPreload.enabledFor(enabled);
         }
     }
 
@@ -524,7 +524,7 @@ public final class Agent {
                 // present.
                 int index = Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\'));
                 if (index >= 0) {
-                    name.substring(index + 1);
+                    name = name.substring(index + 1);
                 }
             }
         }
@@ -539,7 +539,7 @@ public final class Agent {
             if (name != null) {
                 int index = Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\'));
                 if (index >= 0) {
-                    name.substring(index + 1);
+                    name = name.substring(index + 1);
                 }
             }
         }

@@ -255,7 +255,8 @@ public final class Hook {
             String tileSha = sha(TileDepthTexture.class);
             if (!pinned(TILESET_PINS, tilesetSha) || !pinned(TILE_PINS, tileSha)) {
                 Log.line("unknown game / PZ Optimization build (TilesetDepthTexture "
-                    + tilesetSha.substring(0, 12) + ", TileDepthTexture " + tileSha.substring(0, 12)
+                    + tilesetSha.substring(0, Math.min(12, tilesetSha.length())) + ", TileDepthTexture "
+                    + tileSha.substring(0, Math.min(12, tileSha.length()))
                     + "): stock depth-map loads");
                 return false;
             }

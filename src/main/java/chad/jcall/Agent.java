@@ -55,8 +55,9 @@ public final class Agent {
     static volatile String state = "not installed";
     /**
      * Volatile because the transformer and the status thread read these without locking.
+     * rtHooked: the prefix is on kjit.RT (rtDone is also set when its pin refused it).
      */
-    static volatile boolean invokerDone, rtDone;
+    static volatile boolean invokerDone, rtDone, rtHooked;
 
     static void log(String message) {
         System.out.println("[ChadJavaCall] " + message);
@@ -145,8 +146,8 @@ public final class Agent {
                     }
                 }
             }
-            // If LuaJavaInvoker loads later, patch sets the state to "installed" at that point.
-            state = invokerDone ? "installed" : "armed (waiting for LuaJavaInvoker)";
+            // JCall's initialiser has loaded LuaJavaInvoker, so it is patched by now or stays stock.
+            state = invokerDone ? "installed" : "LuaJavaInvoker stays stock";
             log(state + "; " + JCall.stats());
             Status.start();
         } catch (Throwable t) {
@@ -209,7 +210,7 @@ public final class Agent {
                 return null;
             }
             if (compiled) {
-                rtDone = true;
+                rtDone = rtHooked = true;
             } else {
                 invokerDone = true;
             }
@@ -245,7 +246,7 @@ public final class Agent {
                     if (Files.isDirectory(out.getParent())) {
                         Files.writeString(out, "on=" + JCall.enabled + " state=" + state
                                 + " interpreterHook=" + invokerDone
-                                + " compiledHook=" + rtDone
+                                + " compiledHook=" + rtHooked
                                 + " " + JCall.stats() + "\n");
                     }
                     Thread.sleep(60000);

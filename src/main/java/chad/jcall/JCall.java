@@ -509,6 +509,9 @@ public final class JCall {
     }
 
     static Object conv(Plan p, Object r) {
+        if (p.retConv == null) {
+            return p.manager.fromJavaToLua(r); // no cached converter for the box: let the manager resolve it
+        }
         Object v = p.retConv.fromJavaToLua(r);
         return v == null ? r : v;
     }

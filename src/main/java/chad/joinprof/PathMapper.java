@@ -30,9 +30,9 @@ public final class PathMapper {
     private static final Pattern VERSION = Pattern.compile("^\\d+(\\.\\d+)*$");
     /**
      * Takes the first line of the form id = value and trims the spaces around the value, so "  id
-     * = Foo  " gives "Foo". The key is case-sensitive.
+     * = Foo  " gives "Foo". The key is case-sensitive; an id line with no value does not count.
      */
-    private static final Pattern ID_LINE = Pattern.compile("(?m)^\\s*id\\s*=\\s*(.+?)\\s*$");
+    private static final Pattern ID_LINE = Pattern.compile("(?m)^\\s*id\\s*=\\h*(\\S.*?)\\s*$");
 
     private final Reader reader;
     /**

@@ -439,8 +439,9 @@ public final class Agent {
                                            int nStack, Object[] stack) {
                         // The throttled path jumps here holding int 0, null and null in locals
                         // 0..2, so the frame at this label must be exactly int, Stack, ArrayList
-                        // with an empty stack; null fits either reference type. Any other frame
-                        // throws, and the class stays stock.
+                        // with an empty stack; null fits either reference type. Any other frame,
+                        // or none (checked at the section's GETSTATIC), throws, and the class stays
+                        // stock.
                         if (checkFrame) {
                             checkFrame = false;
                             boolean empty3 = type == Opcodes.F_NEW && nLocal == 3 && nStack == 0
@@ -473,6 +474,7 @@ public final class Agent {
 
                     @Override
                     public void visitFieldInsn(int op, String owner, String fname, String fdesc) {
+                        if (checkFrame) throw new IllegalStateException("no frame at the torch section");
                         // Runs once, at the first field instruction after the anchor call. The
                         // scan check goes in front of it, so the original field access still
                         // follows.

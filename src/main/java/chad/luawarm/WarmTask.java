@@ -40,6 +40,8 @@ final class WarmTask extends FutureTask<Object> {
     private String file, full;
     /** Set once a requester has taken the prototype; its paths are then fixed. */
     private boolean handedOut;
+    /** Set when verify found a difference; the prototype is then never handed out. */
+    private boolean rejected;
 
     WarmTask(Game g, String source, String name, boolean verify) {
         super(() -> g.compile(source, name));
@@ -102,6 +104,9 @@ final class WarmTask extends FutureTask<Object> {
             // The lock makes the first hand-out stamp and verify exactly once. Later requests
             // compare against the recorded paths under the same lock.
             synchronized (this) {
+                if (rejected) {
+                    return false;
+                }
                 if (handedOut) {
                     // later requests are served only under the same paths
                     if (!Objects.equals(cf, file) || !Objects.equals(cfull, full)) {
@@ -125,6 +130,7 @@ final class WarmTask extends FutureTask<Object> {
                     Object serial = g.compile(vc, name);
                     String diff = g.diff(p, serial, name);
                     if (diff != null) {
+                        rejected = true;
                         verifyMismatch.incrementAndGet();
                         Log.say("verify MISMATCH, serial compile used: " + diff);
                         return false; // the game compiles the file serially instead
