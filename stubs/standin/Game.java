@@ -151,6 +151,9 @@ public class Game {
         LightScan.flag = IsoWorld.instance.currentCell; // lighting: which zombies are on the light stack
         LightScan.stack.push(zombies[0]);
         LightScan.list.addAll(Arrays.asList(zombies));
+        LightSquare[] squares = new LightSquare[16]; // a 4x4 grid of squares whose light is checked every frame
+        for (int i = 0; i < squares.length; i++) squares[i] = new LightSquare();
+        squares[5].tick = -1; // a square never lit yet
         loading.exit();
         new IngameState().enter();
         System.out.println("[Game] joined as a client");
@@ -177,6 +180,8 @@ public class Game {
             }
             for (IsoZombie z : zombies) onZombieUpdate.trigger(LuaManager.env, caller, new Object[] {z});
             LightScan.update();
+            LightSquare.counter[0] = 1 + frame / 10; // the light counter moves every 10 frames
+            for (int i = 0; i < squares.length; i++) squares[i].isDirty(i);
             luaFrame = caller.pcall(LuaManager.thread, new LuaClosure(onTick))[0];
             caller.pcall(LuaManager.thread, new LuaClosure(tick));
             Thread.sleep(16); // about 60 frames a second
@@ -184,7 +189,7 @@ public class Game {
         System.out.println("[Game] " + frames + " frames: batched " + ActionEval.batched + ", physics steps " + WorldSimulation.steps
                 + ", vehicle updates " + BaseVehicle.updates + ", LOS checks " + BaseVehicle.losChecks + ", near-vehicle scans "
                 + IsoZombie.nearScans + ", driven-vehicle scans " + CarController.scans + ", cars at rest " + atRest + ", authorised reads " + SeparateBatch.hits
-                + ", full light scans " + LightScan.scans
+                + ", full light scans " + LightScan.scans + ", native dirty checks " + LightSquare.nativeCalls
                 + ", remote answers " + remote + ", zombie AIs " + netAis + ", walk variables " + walking + ", Lua saw frame " + luaFrame);
         udp.Shutdown();
         System.out.println("[Game] exit");

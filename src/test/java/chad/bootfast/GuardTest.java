@@ -127,8 +127,9 @@ class GuardTest {
         join.entries.get(0).crc++;
         assertTrue(MpPreload.firstDifference(boot, join).startsWith("input #0 content changed (crc32c "));
         assertTrue(MpPreload.firstDifference(boot, MpPreload.stat(one, List.of(101))).startsWith("input #0 resolves differently"));
-        assertTrue(MpPreload.firstDifference(boot, MpPreload.stat(List.of(a.toString(), "b"), List.of(100, 101)))
-                .startsWith("input added at join: 101 b"));
+        MpPreload.Fingerprint more = MpPreload.stat(List.of(a.toString(), "b"), List.of(100, 101));
+        MpPreload.hashAll(more);
+        assertTrue(MpPreload.firstDifference(boot, more).startsWith("input added at join: 101 b"));
         Files.writeString(a, "x=10");
         assertTrue(MpPreload.firstDifference(boot, MpPreload.stat(one, List.of(100))).startsWith("input #0 changed on disk"));
     }

@@ -150,9 +150,8 @@ class DepthCacheTest {
     void fallbacksKeepLoadsWorkingAndTheSummaryFollowsActivity() throws Exception {
         Path cache = dir.resolve("cache");
         arm(cache);
-        Path a = image(dir, "a.png"), b = image(dir, "b.png");
-        List<String> stock = tiles(load(a));
-        for (Path img : List.of(a, b)) { // the entry's place is taken: both stores fail, one line
+        List<String> stock = tiles(load(image(dir, "ref.png")));
+        for (Path img : List.of(image(dir, "a.png"), image(dir, "b.png"))) { // the entry's place is taken: both stores fail, one line
             Object t = tileset(img);
             Files.createDirectories(entryOf(t, cache).toPath().resolve("x"));
             ((zombie.tileDepth.TilesetDepthTexture) t).load();
