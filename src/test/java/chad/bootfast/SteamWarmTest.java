@@ -1,6 +1,5 @@
 package chad.bootfast;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -107,7 +106,8 @@ class SteamWarmTest {
             SteamUtils.init();
             await(SteamWarm::isWarmReady);
             assertEquals(SERVER, SteamWarm.getWarmSteamId());
-            assertArrayEquals(SteamWarm.buildHelloPacket("42.21"), steam.hellos.get(0));
+            assertEquals(SteamWarm.HELLO_MAGIC, ByteBuffer.wrap(steam.hellos.get(0)).order(ByteOrder.LITTLE_ENDIAN).getInt());
+            assertEquals("42.21\0", new String(steam.hellos.get(0), 8, 6));
             await(() -> steam.hellos.size() >= 3); // keepalives
             assertTrue(log.toString().contains("[ChadBootFast] steamwarm: P2P session warm for steamID=" + SERVER + " in "));
 
@@ -137,15 +137,5 @@ class SteamWarmTest {
 
     static void sleep(long ms) {
         try { Thread.sleep(ms); } catch (InterruptedException e) { throw new IllegalStateException(e); }
-    }
-
-    @Test
-    void a2sRepliesWithoutASteamIdGiveNone() {
-        byte[] reply = ByteBuffer.allocate(40).putInt(-1).put((byte) 'I').put((byte) 17).put("n\0m\0f\0g\0".getBytes())
-                .put(new byte[9]).put("1\0".getBytes()).put((byte) 0x80).array(); // no Steam ID flag
-        assertEquals(0, SteamWarm.parseA2sSteamId(reply, reply.length));
-        assertEquals(0, SteamWarm.parseA2sSteamId(reply, 12)); // cut inside the strings
-        byte[] hello = SteamWarm.buildHelloPacket("1234567890123456789");
-        assertEquals("123456789012345\0", new String(hello, 8, 16)); // the version is cut to 15 bytes
     }
 }

@@ -161,7 +161,7 @@ class DepthCacheTest {
         long misses = Hook.misses.get(), stockLoads = Hook.stock.get();
         Files.writeString(dir.resolve("bad.png"), "not an image");
         assertTrue(tiles(load(dir.resolve("bad.png"))).stream().allMatch(t -> t.startsWith("empty")));
-        load(dir.resolve("absent.png"));
+        load(Files.createFile(dir.resolve("empty.png"))); // no size, no key: the stock body
         assertEquals(List.of(1L, 1L), List.of(Hook.misses.get() - misses, Hook.stock.get() - stockLoads));
         waitFor("[ChadDepthCache] " + Hook.summary());
     }

@@ -22,7 +22,7 @@ class JoinProfRulesTest {
         Map<String, String> info = Map.of(
                 "/g/mods/A/42/mod.info", "id=A42", "/g/mods/A/mod.info", "id=Aroot",
                 "/g/mods/B/mod.info", "name=B\n  id = Broot  \n",
-                "C:/g/Mods/C/common/mod.info", "id=Ccommon", "/g/mods/D/42/mod.info", "id=D42",
+                "C:/g/Mods/C/common/mod.info", "id=Ccommon", "mods/D/42/mod.info", "id=D42",
                 "/g/mods/E/41.78/mod.info", "id=\nname=Wrong", "/g/mods/E/mod.info", "id=Eroot",
                 "/g/mods/F/mod.info", "id=  \nname=Wrong");
         PathMapper pm = new PathMapper(info::get);
