@@ -2,7 +2,6 @@ package chad.lightstamp;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -39,7 +38,7 @@ class LightstampGameTest {
             }
             if (plan != null) {
                 out.putNextEntry(new JarEntry("chad/lightstamp/plan.txt"));
-                ((OutputStream) out).write(plan.getBytes(StandardCharsets.UTF_8));
+                out.write(plan.getBytes(StandardCharsets.UTF_8));
             }
         }
         return jar;
@@ -72,7 +71,7 @@ class LightstampGameTest {
 
     @Test
     void pinMismatchLeavesStock() throws Exception {
-        String out = run(jarWith(plan().replaceAll("(pin \\S+ )\\w", "$10")));
+        String out = run(jarWith(plan().replaceAll("(pin \\S+ )\\w", "$1x")));
         assertTrue(out.contains("ChadLightStamp: standin.LightSquare differs from the pinned build; left stock\n"), out);
         assertTrue(!out.contains("armed") && out.contains("native dirty checks 320,"), out);
     }
@@ -85,7 +84,7 @@ class LightstampGameTest {
         // stock 320 = 16 x 20; here the 6 dirty squares and the one at -1 every frame, the 9 clean ones once per counter
         assertTrue(out.contains("native dirty checks 158,"), out);
         out = run(jarWith(plan().replace("field dirty standin/LightSquare dirty Z", "field dirty standin/LightSquare notDirty Z")));
-        assertTrue(out.contains("ChadLightStamp: standin.LightSquare differs from the pinned build; left stock (unexpected shape 1/2/0)"), out);
+        assertTrue(out.contains("ChadLightStamp: standin.LightSquare differs from the pinned build; left stock (unexpected shape 1/1/0)"), out);
         assertTrue(out.contains("native dirty checks 320,"), out);
     }
 }
