@@ -2,9 +2,6 @@
 package pzopt;
 
 public class CharDraw {
-    public static int drawn;
-
     public static void draw() {
-        drawn++;
     }
 }
