@@ -85,7 +85,14 @@ public class Game {
                 if (files == null) continue;
                 Arrays.sort(files);
                 for (File f : files) {
-                    for (Prototype p : LuaManager.RunLua(f.getPath(), false).prototype.prototypes) onGameStart.callbacks.add(new LuaClosure(p));
+                    LuaClosure chunk;
+                    try {
+                        chunk = LuaManager.RunLua(f.getPath(), false);
+                    } catch (RuntimeException e) { // a file that does not compile is reported and skipped
+                        System.out.println("[Game] Lua file not loaded: " + f.getPath() + ": " + e.getMessage());
+                        continue;
+                    }
+                    for (Prototype p : chunk.prototype.prototypes) onGameStart.callbacks.add(new LuaClosure(p));
                     lua++;
                 }
             }

@@ -139,7 +139,7 @@ class DepthCacheTest {
         System.setProperty("chad.depthcache.mb", "0");
         try {
             arm(cache);
-            load(image(dir, "a.png"));
+            load(Files.createFile(dir.resolve("empty.png"))); // arms, stores nothing the sweep could also count
             waitFor("[ChadDepthCache] size cap 0 MB: 2 old entries removed");
         } finally {
             System.clearProperty("chad.depthcache.mb");

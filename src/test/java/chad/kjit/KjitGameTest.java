@@ -75,5 +75,7 @@ class KjitGameTest {
         assertTrue(m.find(), out);
         assertTrue(Integer.parseInt(m.group(1)) > 0 && Integer.parseInt(m.group(2)) > 0, out);
         assertTrue(out.contains("Lua saw frame 20.0"), out); // the compiled handler gives what the interpreter gives
+        out = run("-Dchad.kjit.files=all", "10"); // 80 calls of the zombie handler: below the default threshold of 100
+        assertTrue(out.contains("[ChadKJit] exit: 4 functions seen, 0 compiled, 0 refused"), out);
     }
 }

@@ -30,9 +30,10 @@ class GameRunTest {
             Files.writeString(lua.resolve(mod + ".lua"), "local s = \"" + mod + "\"\nfunction " + mod + "Init(x)\nend\n");
             Files.writeString(Files.createDirectories(lua.resolveSibling("client")).resolve(mod + "UI.lua"), "function ui()\nend\n");
         }
+        Files.writeString(home.resolve("Zomboid/mods/modB/media/lua/client/bad.lua"), "function broken(a)\n  if a then\n    print(\"x\")\nend\nfunction more()\n");
         // 1000 frames of 16 ms: the counters line comes 15 s after armed
         String out = GameRun.run(home, "luawarm", "-Dchad.luawarm.threads=2", "-Dchad.luawarm.verify=true", "1000");
-        assertTrue(out.contains("[ChadLuaWarm] armed: 2 workers, verify on\n[ChadLuaWarm] warming 4 mod Lua files of 2 mods"), out);
-        assertTrue(out.matches("(?s).*\\[ChadLuaWarm] queued=4 skipped=0 unreadable=0 served=4 .* refusedPath=0 failed=0 verifyMismatch=0\n.*"), out);
+        assertTrue(out.contains("[ChadLuaWarm] armed: 2 workers, verify on\n[ChadLuaWarm] warming 5 mod Lua files of 2 mods"), out);
+        assertTrue(out.matches("(?s).*\\[ChadLuaWarm] queued=5 skipped=0 unreadable=0 served=4 .* refusedPath=0 failed=1 verifyMismatch=0\n.*\\[Game] exit\n.*"), out);
     }
 }

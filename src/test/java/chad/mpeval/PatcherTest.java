@@ -65,14 +65,14 @@ class PatcherTest {
                 return Agent.handle(n, b);
             }
         }, true);
-        Agent.startBackground(inst);
-        for (int i = 0; i < 100 && !Stats.patched; i++) Thread.sleep(50);
-        Agent.flushLog();
-        assertTrue(OUT.toString().contains("[ChadMpEval] pzopt.ActionEval was loaded without reaching the transformer; retransforming"), OUT.toString());
         IsoZombie owned = new IsoZombie();
         IsoZombie remote = new IsoZombie();
         remote.remoteZombie = true;
         GameClient.client = true;
+        Agent.startBackground(inst);
+        for (int i = 0; i < 200 && !ActionEval.cleanSubmitOk(owned); i++) Thread.sleep(50); // the stock body answers false
+        Agent.flushLog();
+        assertTrue(OUT.toString().contains("[ChadMpEval] pzopt.ActionEval was loaded without reaching the transformer; retransforming"), OUT.toString());
         Stats.remote = 0;
         assertTrue(ActionEval.submit(owned, false));
         assertEquals(1, ActionEval.batched);

@@ -16,27 +16,39 @@ public class KahluaThread {
 
     /**
      * The stand-in interpreter, with fn at objectStack[base] and its arguments above it. There is no
-     * real Lua: a LuaClosure's results are its prototype's constants in order, except that a constant
-     * that is a function is called (an OP_CALL) with the closure's arguments and gives its first
-     * result, or null. A JavaFunction runs in a frame of its own; its results are the values it pushed.
+     * real Lua: a LuaClosure runs its own code at once, and its results are its prototype's constants in
+     * order, except that a constant that is a function is called (an OP_CALL, the only one, through
+     * prepareMetatableCall) with the closure's arguments and gives its first result, or null. A
+     * JavaFunction runs in a frame of its own; its results are the values it pushed.
      * Results go to objectStack[base..], and the top is set just above them.
      */
     public int luaMainloop(Object fn, int base, int nArgs) {
         Coroutine c = currentCoroutine;
         LuaCallFrame frame = c.currentCallFrame();
         try {
-            Object callable = prepareMetatableCall(fn);
             int n;
-            if (callable instanceof LuaClosure) {
-                LuaClosure cl = (LuaClosure) callable;
+            if (fn instanceof LuaClosure) {
+                LuaClosure cl = (LuaClosure) fn;
                 c.pushNewCallFrame(cl, null, base + 1, base, nArgs, true, false);
                 Object[] k = cl.prototype.constants, out = new Object[k.length];
-                for (int i = 0; i < k.length; i++) out[i] = constant(k[i], base, nArgs);
+                for (int i = 0; i < k.length; i++) {
+                    Object v = k[i];
+                    out[i] = v;
+                    if (!(v instanceof LuaClosure) && !(v instanceof JavaFunction)) continue;
+                    int top = c.getTop(); // OP_CALL: v and the closure's arguments above the top
+                    c.setTop(top + 1 + nArgs);
+                    c.objectStack[top] = v;
+                    System.arraycopy(c.objectStack, base + 1, c.objectStack, top + 1, nArgs);
+                    Object callable = prepareMetatableCall(v);
+                    if (!(callable instanceof LuaClosure) && !(callable instanceof JavaFunction)) throw new RuntimeException("attempt to call " + v);
+                    out[i] = luaMainloop(callable, top, nArgs) > 0 ? c.objectStack[top] : null;
+                    c.setTop(top);
+                }
                 n = out.length;
                 c.setTop(base + n);
                 System.arraycopy(out, 0, c.objectStack, base, n);
-            } else if (callable instanceof JavaFunction) {
-                JavaFunction f = (JavaFunction) callable;
+            } else if (fn instanceof JavaFunction) {
+                JavaFunction f = (JavaFunction) fn;
                 n = f.call(c.pushNewCallFrame(null, f, base + 1, base, nArgs, true, false), nArgs);
                 System.arraycopy(c.objectStack, c.getTop() - n, c.objectStack, base, n);
                 c.setTop(base + n);
@@ -59,20 +71,6 @@ public class KahluaThread {
             c.setTop(base);
             throw e;
         }
-    }
-
-    /** One constant of a running closure: a function is called with the closure's arguments. */
-    private Object constant(Object v, int base, int nArgs) {
-        if (!(v instanceof LuaClosure) && !(v instanceof JavaFunction)) return v;
-        Coroutine c = currentCoroutine;
-        int top = c.getTop();
-        c.setTop(top + 1 + nArgs);
-        Object[] s = c.objectStack;
-        s[top] = v;
-        System.arraycopy(s, base + 1, s, top + 1, nArgs);
-        Object r = luaMainloop(v, top, nArgs) > 0 ? c.objectStack[top] : null;
-        c.setTop(top);
-        return r;
     }
 
     /** No metatables in the stand-in: only functions are callable. */
