@@ -722,7 +722,7 @@ public final class MpFingerprint {
             MpGuard.emit(check);
         } catch (Throwable t) {
             String check = "[ChadBootFast] mp preload check: error (" + MpGuard.describe(t)
-                + ") key=" + MpGuard.s12(join.key) + " fp=- -> DISABLED";
+                + ") key=" + MpGuard.s12(join.used ? join.key : rangeKey) + " fp=- -> DISABLED";
             lastCheck = check;
             try {
                 // This is wrapped on its own so that the check line below is still emitted if

@@ -288,15 +288,17 @@ public final class MpGuard {
             return new Join(key, "off", "disabled for this key: " + late, false, null);
         }
 
+        Rec r = load();
         if (uncleanPrevious) {
             uncleanPrevious = false;
             // This drops the stored stock fingerprint, so the key must be learned again before the
-            // preload is allowed.
-            save(new Rec(key, LEARNING, null, "previous preload session did not end cleanly"));
-            return new Join(key, "learning", "previous preload session did not end cleanly",
-                    false, null);
+            // preload is allowed. A key already disabled stays disabled.
+            if (r == null || !key.equals(r.key) || !DISABLED.equals(r.state)) {
+                save(new Rec(key, LEARNING, null, "previous preload session did not end cleanly"));
+                return new Join(key, "learning", "previous preload session did not end cleanly",
+                        false, null);
+            }
         }
-        Rec r = load();
         // A record for another key is ignored here, and the join learns; finish then overwrites it
         // with this key.
         if (r != null && key.equals(r.key)) {

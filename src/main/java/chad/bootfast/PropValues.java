@@ -310,7 +310,7 @@ public final class PropValues {
      */
     static void write(File file, Learned learned) throws Exception {
         String text = format(learned);
-        Path path = file.toPath();
+        Path path = file.getAbsoluteFile().toPath();
         // An identical file is left untouched, so its timestamp only changes when the content
         // does.
         if (Files.exists(path) && text.equals(Files.readString(path, StandardCharsets.UTF_8))) return;

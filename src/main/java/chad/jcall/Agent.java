@@ -152,7 +152,12 @@ public final class Agent {
             Status.start();
         } catch (Throwable t) {
             // Any failure, including one after the transformer was added, leaves JCall disabled.
-            JCall.enabled = false;
+            // A JCall whose initialiser failed can't be touched again, and nothing calls it.
+            try {
+                JCall.enabled = false;
+            } catch (LinkageError e) {
+                // JCall never initialised
+            }
             log("off: " + t + "; nothing installed");
         }
     }

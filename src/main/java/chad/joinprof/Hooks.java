@@ -252,8 +252,10 @@ public final class Hooks {
             LUA_CACHE_MISSES.incrementAndGet();
             if (path != null && path.indexOf('\\') >= 0) {
                 LUA_CACHE_BACKSLASH_MISSES.incrementAndGet();
-                if (LUA_CACHE_SAMPLE_MISSES.size() < 10 && !LUA_CACHE_SAMPLE_MISSES.contains(path)) {
-                    LUA_CACHE_SAMPLE_MISSES.add(path);
+                synchronized (LUA_CACHE_SAMPLE_MISSES) {
+                    if (LUA_CACHE_SAMPLE_MISSES.size() < 10 && !LUA_CACHE_SAMPLE_MISSES.contains(path)) {
+                        LUA_CACHE_SAMPLE_MISSES.add(path);
+                    }
                 }
             }
         }

@@ -133,7 +133,9 @@ public final class Recorder {
         HashMap<String, Agg> m = s.aggs.get(key);
         if (m == null) {
             m = new HashMap<>();
-            s.aggs.put(key, m);
+            synchronized (s.aggs) { // guards against the reader in collect()
+                s.aggs.put(key, m);
+            }
         }
         Agg a = m.get(detail);
         if (a == null) {
@@ -154,7 +156,9 @@ public final class Recorder {
             a.detail = detail;
             a.thread = s.thread;
             a.first = -1;
-            m.put(detail, a);
+            synchronized (s.aggs) {
+                m.put(detail, a);
+            }
         }
         if (s.depth == s.frames.size()) {
             s.frames.add(new Frame());
@@ -198,12 +202,14 @@ public final class Recorder {
         }
         if (fr.agg != null) {
             Agg a = fr.agg;
-            if (a.first < 0) {
-                a.first = fr.start;
+            synchronized (s.aggs) { // guards against the reader in collect()
+                if (a.first < 0) {
+                    a.first = fr.start;
+                }
+                a.calls++;
+                a.self += self;
+                a.incl += incl;
             }
-            a.calls++;
-            a.self += self;
-            a.incl += incl;
             fr.agg = null;
             return;
         }
@@ -297,24 +303,26 @@ public final class Recorder {
             synchronized (s.rows) {
                 raw.addAll(s.rows);
             }
-            for (HashMap<String, Agg> m : s.aggs.values()) {
-                for (Agg a : m.values()) {
-                    // Aggregates whose frame never ended have no calls and are left out.
-                    if (a.calls == 0) {
-                        continue;
+            synchronized (s.aggs) {
+                for (HashMap<String, Agg> m : s.aggs.values()) {
+                    for (Agg a : m.values()) {
+                        // Aggregates whose frame never ended have no calls and are left out.
+                        if (a.calls == 0) {
+                            continue;
+                        }
+                        RawRow r = new RawRow();
+                        r.cat = a.cat;
+                        r.path = a.path;
+                        r.hint = a.hint;
+                        r.thread = a.thread;
+                        r.detail = a.detail;
+                        // Aggregate rows start at their first call.
+                        r.start = a.first;
+                        r.self = a.self;
+                        r.incl = a.incl;
+                        r.calls = a.calls;
+                        raw.add(r);
                     }
-                    RawRow r = new RawRow();
-                    r.cat = a.cat;
-                    r.path = a.path;
-                    r.hint = a.hint;
-                    r.thread = a.thread;
-                    r.detail = a.detail;
-                    // Aggregate rows start at their first call.
-                    r.start = a.first;
-                    r.self = a.self;
-                    r.incl = a.incl;
-                    r.calls = a.calls;
-                    raw.add(r);
                 }
             }
         }

@@ -32,7 +32,7 @@ public final class Fast {
     static int phase;
 
     /** true: run the full scan this call; false: skip it. */
-    public static boolean scan() {
+    public static synchronized boolean scan() {
         FRAMES.increment();
         // This is a countdown. With every = 15, the first call runs full and sets phase to 14, the
         // next 14 calls are throttled, and the 16th runs full again, so one scan in 15 runs.

@@ -184,7 +184,7 @@ public final class Agent {
         return "queued=" + Warm.queued.get() + " skipped=" + Warm.skipped.get()
                 + " unreadable=" + Warm.unreadable.get()
                 + " served=" + WarmTask.served.get() + " stolen=" + WarmTask.stolen.get()
-                + " waited=" + WarmTask.waited.get() + " (" + WarmTask.waitNanos / 1_000_000 + " ms)"
+                + " waited=" + WarmTask.waited.get() + " (" + WarmTask.waitNanos.get() / 1_000_000 + " ms)"
                 + " refusedPath=" + WarmTask.refusedPath.get()
                 + " failed=" + WarmTask.failed.get()
                 + " verifyMismatch=" + WarmTask.verifyMismatch.get();

@@ -4,6 +4,7 @@ import java.util.Objects;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 
 /** Compiles one file in whichever thread, a worker or a requester, gets to it first.
  *
@@ -24,7 +25,7 @@ final class WarmTask extends FutureTask<Object> {
     /**
      * Total time requests spent running or waiting for a compile.
      */
-    static volatile long waitNanos;
+    static final AtomicLong waitNanos = new AtomicLong();
     /**
      * Later requests refused because their paths differed from the first one's.
      */
@@ -83,7 +84,7 @@ final class WarmTask extends FutureTask<Object> {
                 } else {
                     stolen.incrementAndGet();
                 }
-                waitNanos += System.nanoTime() - t0;
+                waitNanos.addAndGet(System.nanoTime() - t0);
                 if (!super.isDone()) {
                     return false;
                 }

@@ -18,7 +18,7 @@ public final class Patcher {
     public static final String TARGET = "pzopt/LuaEventProfile";
     static final String DESC = "(Lse/krka/kahlua/integration/LuaCaller;Lse/krka/kahlua/vm/LuaClosure;[Ljava/lang/Object;Ljava/lang/String;)V";
     static final String HOOK = "chad/zgate/Hook";
-    static final String ENTER = "(Lse/krka/kahlua/integration/LuaCaller;Lse/krka/kahlua/vm/LuaClosure;[Ljava/lang/Object;Ljava/lang/String;)Z";
+    static final String ENTER = "(Ljava/lang/Object;Ljava/lang/Object;[Ljava/lang/Object;Ljava/lang/String;)Z";
     public static final String PIN = "c1c7b72251a30f62d91e5b4c3a41819c6de34152e830178a3ca63fc5387e3fbc";
 
     private Patcher() {

@@ -86,6 +86,11 @@ class GuardTest {
         MpGuard.markOpen("n"); // the session marker of a run that never ended
         MpGuard.init();
         assertFalse(MpGuard.sessionFile().exists());
+        assertEquals("disabled for this key: pzopt install: java.lang.IllegalStateException: boom", MpGuard.begin("n").reason);
+        assertEquals(MpGuard.DISABLED, MpGuard.load().state);
+        MpGuard.save(new MpGuard.Rec("n", MpGuard.VERIFIED, "fp", ""));
+        MpGuard.markOpen("n");
+        MpGuard.init();
         assertEquals("previous preload session did not end cleanly", MpGuard.begin("n").reason);
         assertEquals(MpGuard.LEARNING, MpGuard.load().state);
         assertNull(MpGuard.load().stockFp);

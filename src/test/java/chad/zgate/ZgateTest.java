@@ -8,8 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -52,7 +54,7 @@ class ZgateTest {
     @BeforeEach
     void pinnedEnv() {
         Hook.off = false;
-        Hook.calls = Hook.javaPasses = 0;
+        Hook.calls = Hook.javaPasses = handlerRuns = 0;
         Hook.lastStatus = null;
         ZombieGate.PINS.clear();
         LuaManager.env = new KahluaTable();
@@ -183,5 +185,24 @@ class ZgateTest {
         assertEquals(5, handlerRuns);
         assertEquals(1, Hook.javaPasses);
         assertTrue(Hook.gate().isBound());
+    }
+
+    @Test
+    void patchedCallReachesTheHook() throws Exception {
+        byte[] stock;
+        try (InputStream in = LuaEventProfile.class.getResourceAsStream("LuaEventProfile.class")) {
+            stock = in.readAllBytes();
+        }
+        byte[] patched = Patcher.patch(stock);
+        Class<?> c = new ClassLoader(getClass().getClassLoader()) {
+            Class<?> define() {
+                return defineClass(LuaEventProfile.class.getName(), patched, 0, patched.length);
+            }
+        }.define();
+        Method call = c.getMethod("call", LuaCaller.class, LuaClosure.class, Object[].class, String.class);
+        call.invoke(null, caller, dispatch, new Object[] {new IsoZombie()}, "OnZombieUpdate");
+        call.invoke(null, caller, dispatch, new Object[] {new IsoZombie()}, "OnTick");
+        assertEquals(1, handlerRuns);
+        assertEquals(1, Hook.javaPasses);
     }
 }
