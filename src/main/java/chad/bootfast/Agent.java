@@ -381,8 +381,8 @@ public final class Agent {
 
         // Reports the hooked method's name and its first (item id) argument.
         @Advice.OnMethodEnter(suppress = Throwable.class)
-        public static void enter(@Advice.Origin("#m") String method, @Advice.Argument(0) long world) {
-            MpPreload.onWorkshop(method, world);
+        public static void enter(@Advice.Origin("#m") String method, @Advice.Argument(0) long itemId) {
+            MpPreload.onWorkshop(method, itemId);
         }
     }
 

@@ -323,13 +323,13 @@ public final class MpPreload {
      * onStartEnter hook: on the first single-player, non-debug start without a boot preload thread,
      * seeds the property values and takes the stat-only boot fingerprint.
      */
-    public static void onStartEnter(Thread mainThread) {
+    public static void onStartEnter(Thread preloadThread) {
         if (MpPreload.learnOnly) {
             return;
         }
         // A fingerprint is taken only when no boot preload thread exists yet at entry, while
         // onStartExit publishes it only once one does.
-        if (mainThread != null || boot != null) {
+        if (preloadThread != null || boot != null) {
             return;
         }
         if (GameClient.client || GameServer.server || Core.debug) {
@@ -362,25 +362,25 @@ public final class MpPreload {
      * onStartExit hook: publishes the pending fingerprint as the boot record when a boot preload
      * thread exists, and starts the background content hash.
      */
-    public static void onStartExit(Thread mainThread) {
+    public static void onStartExit(Thread preloadThread) {
         try {
-            startExit(mainThread);
+            startExit(preloadThread);
         } catch (Throwable t) {
             MpGuard.noteFailure("start exit", t);
         }
     }
 
-    private static void startExit(Thread mainThread) {
+    private static void startExit(Thread preloadThread) {
         // The pending record is consumed whatever happens next, so a later exit cannot publish a
         // fingerprint from an earlier start.
         Fingerprint fp = pending;
         pending = null;
-        if (mainThread == null) {
+        if (preloadThread == null) {
             // Without a boot preload thread the seeded property values have no use.
             PropValues.unseed();
         }
         // The boot record is set at most once per session; later starts keep the first one.
-        if (mainThread == null || fp == null || boot != null) {
+        if (preloadThread == null || fp == null || boot != null) {
             return;
         }
         // Published before the hasher field is set. A join that reads boot in between sees no
@@ -467,8 +467,8 @@ public final class MpPreload {
     }
 
     /** The guard key of a join under the given alias signature. */
-    static String keyFor(MpGuard.Join j, String props) {
-        return MpGuard.key(gameVersion(), classesKey(), j.inputsDigest, j.propsDigest, props);
+    static String keyFor(MpGuard.Join j, String aliasSig) {
+        return MpGuard.key(gameVersion(), classesKey(), j.inputsDigest, j.propsDigest, aliasSig);
     }
 
     /** Why the last multiplayer join refused the tile preload, or the current state. */
@@ -516,7 +516,7 @@ public final class MpPreload {
      * onInstallEnter hook: a multiplayer join entering pzopt's preload. Captures the join input
      * fingerprint, computes the join key, and either allows the preload or refuses it.
      */
-    public static void onInstallEnter(Thread mainThread, boolean gameCalledInstall) {
+    public static void onInstallEnter(Thread preloadThread, boolean preloadUsed) {
         // Reset at every entry, including the early return, so no decision from an earlier join
         // carries over.
         allowThread = null;
@@ -531,7 +531,7 @@ public final class MpPreload {
             if (MpPreload.learnOnly) {
                 return;
             }
-            install(mainThread, gameCalledInstall);
+            install(preloadThread, preloadUsed);
         } catch (Throwable t) {
             allowThread = null;
             lastDecision = "error: " + MpGuard.describe(t);
@@ -541,7 +541,7 @@ public final class MpPreload {
         }
     }
 
-    private static void install(Thread mainThread, boolean gameCalledInstall) throws Exception {
+    private static void install(Thread preloadThread, boolean preloadUsed) throws Exception {
         // The inputs are resolved and hashed here for the guard key, and again inside decide for
         // the comparison with boot.
         Fingerprint jfp = joinInputs();
@@ -560,8 +560,8 @@ public final class MpPreload {
             j.reason = MpGuard.offReason();
         }
         // Only a join with a boot preload thread that has not been used yet can carry the boot preload.
-        if (j.allow && (mainThread == null || gameCalledInstall)) {
-            j.refuse(mainThread == null ? "no boot preload thread" : "boot preload already used");
+        if (j.allow && (preloadThread == null || preloadUsed)) {
+            j.refuse(preloadThread == null ? "no boot preload thread" : "boot preload already used");
         }
         if (!j.allow) {
             lastDecision = j.reason;
@@ -570,7 +570,7 @@ public final class MpPreload {
             // Either non-null reason refuses.
             lastDecision = decide();
             if (lastDecision == null) {
-                lastDecision = PropValues.verify(mainThread);
+                lastDecision = PropValues.verify(preloadThread);
             }
             if (lastDecision == null) {
                 try {
@@ -695,20 +695,20 @@ public final class MpPreload {
             fBound.setInt(null, 0);
             relaxLanguage();
             @SuppressWarnings("unchecked")
-            List<String> jMods = (List<String>) fMods.get(null);
-            List<String> mMods = ZomboidFileSystem.instance.getModIDs();
+            List<String> capturedMods = (List<String>) fMods.get(null);
+            List<String> currentMods = ZomboidFileSystem.instance.getModIDs();
             // A null captured list, or one equal to the menu list, leaves nothing to relax.
-            if (jMods == null || jMods.equals(mMods)) {
+            if (capturedMods == null || capturedMods.equals(currentMods)) {
                 return;
             }
-            String d = modListDifference(jMods, mMods);
+            String d = modListDifference(capturedMods, currentMods);
             if (mpOrderOff()) {
                 log("mp tile preload: join mod list differs from the menu (" + d
                         + "); mod-list relaxation is off (-Dchad.bootfast.mporder=off or ~/Zomboid/chad-bootfast-mporder.off), pzopt will refuse");
                 return;
             }
             // A copy, so pzopt's field does not share the list object returned by getModIDs.
-            fMods.set(null, new ArrayList<>(mMods));
+            fMods.set(null, new ArrayList<>(currentMods));
             relaxed = d;
             log("mp tile preload: relaxed pzopt's mod-list check (" + d + ") because the "
                     + boot().entries.size() + " tile-definition inputs re-resolved from the join mods are identical to the boot preload's (same files, paths, numbers, order, size/mtime/ctime, CRC32C); every texture is bound again at the join");
@@ -721,11 +721,11 @@ public final class MpPreload {
      * place so pzopt declines.
      */
     static void relaxLanguage() throws Exception {
-        Object now = fLang.get(null);
+        Object captured = fLang.get(null);
         Language cur = Translator.getLanguage();
         // Same object: nothing to relax. A non-Language captured value or a null current language
         // is left for pzopt to judge.
-        if (now == cur || !(now instanceof Language pinned) || cur == null) {
+        if (captured == cur || !(captured instanceof Language pinned) || cur == null) {
             return;
         }
         String pn = pinned.name();
@@ -796,7 +796,7 @@ public final class MpPreload {
     /**
      * onInstallExit hook: records whether an allowed join used the preload, or why it did not.
      */
-    public static void onInstallExit(boolean gameCalledInstall, Throwable install) {
+    public static void onInstallExit(boolean installed, Throwable thrown) {
         try {
             // Cleared before anything else, so enabledFor stops re-evaluating for this thread even
             // if the rest of this hook throws.
@@ -805,27 +805,27 @@ public final class MpPreload {
             MpGuard.Join j = join;
             // A throw from pzopt refuses the join key even when the preload was not allowed for
             // this join.
-            if (install != null && j != null) {
-                j.refuse("pzopt install threw " + install);
-                MpGuard.noteFailure("pzopt install", install);
+            if (thrown != null && j != null) {
+                j.refuse("pzopt install threw " + thrown);
+                MpGuard.noteFailure("pzopt install", thrown);
             }
             if (allowed == null) {
                 return;
             }
             // Counts as used only when the game called install and it returned normally. A decline
             // or a throw closes the marker instead.
-            if (gameCalledInstall && install == null) {
+            if (installed && thrown == null) {
                 PropValues.afterUsed();
                 if (j != null) {
                     j.used = true;
                 }
             } else {
                 MpGuard.closeMarker();
-                if (j != null && install == null) {
+                if (j != null && thrown == null) {
                     j.refuse("pzopt declined it");
                 }
             }
-            log(gameCalledInstall
+            log(installed
                     ? "mp tile preload USED for this multiplayer join (mod-list check relaxed: " + (relaxed == null ? "no" : "yes")
                     + "; language check relaxed: " + (langRelaxed == null ? "no" : "yes")
                     + "; all textures bound at the join; pzopt line above has the timings)"
