@@ -308,19 +308,19 @@ public final class MpFingerprint {
         sprites.intMap.forEachEntry((k, v) -> {
             s.idKeys[w[0]] = k;
             // A null sprite is recorded as the text "null", not skipped.
-            s.idNames[w[0]++] = v == null ? "null" : ((IsoSprite)v).name;
+            s.idNames[w[0]++] = v == null ? "null" : v.name;
             return true;
         });
         s.idCount = w[0];
         long tIds = System.nanoTime();
-        IsoWorld w0 = IsoWorld.instance;
-        if (w0 != null) {
+        IsoWorld world = IsoWorld.instance;
+        if (world != null) {
             // The list is read through reflection and copied, so sorting it later never touches
             // the world's own list.
             Field tf = IsoWorld.class.getDeclaredField("tileImages");
             tf.setAccessible(true);
             @SuppressWarnings("unchecked")
-            List<String> ti = (List<String>) tf.get(w0);
+            List<String> ti = (List<String>) tf.get(world);
             s.tileImages = new ArrayList<>(ti);
             s.hasWorld = true;
         }
@@ -600,8 +600,8 @@ public final class MpFingerprint {
         pc.CreateKeySet();
         // These fields are set after the pairs are loaded, so the captured values replace anything
         // that put or CreateKeySet left in them.
-        F1.set(pc, (long) s.fl[2 * i]);
-        F2.set(pc, (long) s.fl[2 * i + 1]);
+        F1.set(pc, s.fl[2 * i]);
+        F2.set(pc, s.fl[2 * i + 1]);
         // the packed byte fields and the stack offset, as captured from the live container
         int pk = s.iv[ib + 9];
         // Each (byte) cast keeps the low 8 bits and so restores the sign. For example, itemHeight

@@ -315,8 +315,8 @@ public final class SteamWarm {
             int sp = rest.indexOf(' ');
             addHostPort(out, sp > 0 ? rest.substring(0, sp) : rest);
         }
-        addHostPort(out, "203.0.113.10:16261");
-        addHostPort(out, "game-server.example:16261");
+        addHostPort(out, DEFAULT_PRIMARY_SERVER);
+        addHostPort(out, DEFAULT_FALLBACK_SERVER);
         return out;
     }
 
@@ -416,7 +416,7 @@ public final class SteamWarm {
                         if (t != null && sid != 0L) {
                             try {
                                 t.closeP2PSession(sid);
-                                while (t.readP2PPacket(0) != null) { /* drain */ }
+                                while (t.readP2PPacket(CHANNEL_0) != null) { /* drain */ }
                             } catch (Throwable ignored) {
                             }
                         }
@@ -551,14 +551,14 @@ public final class SteamWarm {
                     }
                     // Discards packets left from earlier hellos so a late reply isn't taken as
                     // this round's.
-                    while (transport.readP2PPacket(0) != null) {
+                    while (transport.readP2PPacket(CHANNEL_0) != null) {
                         // drain pending
                     }
                     inFlight = true;
                     inFlightSteamId = steamId;
 
                     sendAt = System.nanoTime() / 1_000_000L;
-                    if (!transport.sendP2PPacket(steamId, hello, 2 /* EP2PSendReliable */, 0)) {
+                    if (!transport.sendP2PPacket(steamId, hello, EP2P_SEND_RELIABLE, CHANNEL_0)) {
                         inFlight = false;
                         inFlightSteamId = 0L;
                         lastStatus = "SendP2PPacket failed";
@@ -578,7 +578,7 @@ public final class SteamWarm {
                         if (!workerStarted) return;
                         if (!inFlight) break; // pre-warm dropped by onUdpEngineStart
                         DrainedPacket p;
-                        while ((p = transport.readP2PPacket(0)) != null) {
+                        while ((p = transport.readP2PPacket(CHANNEL_0)) != null) {
                             // A sender of 0 is accepted, so a transport that doesn't report the
                             // sender still matches. Packets without the magic are consumed and
                             // dropped.
@@ -622,7 +622,7 @@ public final class SteamWarm {
                             if (!gameConnecting) {
                                 try {
                                     transport.closeP2PSession(steamId);
-                                    while (transport.readP2PPacket(0) != null) {
+                                    while (transport.readP2PPacket(CHANNEL_0) != null) {
                                         // drain pending
                                     }
                                 } catch (Throwable ignored) {
@@ -821,7 +821,7 @@ public final class SteamWarm {
                 final SymbolLookup s = name -> loaderLookup.find(name).or(() -> defaultLookup.find(name));
 
                 // Interface accessors
-                MethodHandle glob = linker.downcallHandle(
+                MethodHandle getNetworking = linker.downcallHandle(
                         s.find("SteamAPI_SteamNetworking_v006").orElseThrow(),
                         FunctionDescriptor.of(ValueLayout.ADDRESS));
                 MethodHandle gsu = linker.downcallHandle(
@@ -831,7 +831,7 @@ public final class SteamWarm {
                 // invokeExact needs the cast to match the descriptor's return type exactly
                 // (ADDRESS gives MemorySegment), or it throws WrongMethodTypeException. A null C
                 // pointer comes back as MemorySegment.NULL.
-                MemorySegment sn = (MemorySegment) glob.invokeExact();
+                MemorySegment sn = (MemorySegment) getNetworking.invokeExact();
                 MemorySegment su = (MemorySegment) gsu.invokeExact();
                 // Without the networking interface nothing can be sent, so the bind fails. A NULL
                 // user interface is tolerated, and isLoggedOn then reports true.
