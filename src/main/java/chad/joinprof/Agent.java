@@ -290,9 +290,9 @@ public final class Agent {
 
     public static class EventPz {
         @Advice.OnMethodEnter(suppress = Throwable.class)
-        public static int enter(@Advice.Argument(1) Object event,
-                         @Advice.Argument(3) String extensions) {
-            return Hooks.event(event, extensions);
+        public static int enter(@Advice.Argument(1) Object handler,
+                         @Advice.Argument(3) String eventName) {
+            return Hooks.event(handler, eventName);
         }
         @Advice.OnMethodExit(onThrowable = Throwable.class, suppress = Throwable.class)
         public static void exit(@Advice.Enter int r) { Recorder.end(r); }
@@ -337,8 +337,8 @@ public final class Agent {
     public static class PackLoad {
         @Advice.OnMethodEnter(suppress = Throwable.class)
         public static int enter(@Advice.Argument(0) String pack,
-                @Advice.Argument(2) String base) {
-            return Recorder.begin("packload", pack, base, "LoadTexturePack");
+                @Advice.Argument(2) String modId) {
+            return Recorder.begin("packload", pack, modId, "LoadTexturePack");
         }
         @Advice.OnMethodExit(onThrowable = Throwable.class, suppress = Throwable.class)
         public static void exit(@Advice.Enter int r) { Recorder.end(r); }
@@ -397,17 +397,17 @@ public final class Agent {
 
     public static class LuaPrecompile {
         @Advice.OnMethodEnter(suppress = Throwable.class)
-        public static void enter(@Advice.Argument(0) String prefix, @Advice.Argument(1) String luaPath) {
-            Hooks.luaPrecompileEnter(prefix, luaPath);
+        public static void enter(@Advice.Argument(0) String path, @Advice.Argument(1) String source) {
+            Hooks.luaPrecompileEnter(path, source);
         }
         /**
          * Without onThrowable this exit runs only when lookup returns normally; result is the
          * value lookup returned.
          */
         @Advice.OnMethodExit(suppress = Throwable.class)
-        public static void exit(@Advice.Argument(0) String prefix, @Advice.Argument(1) String luaPath,
+        public static void exit(@Advice.Argument(0) String path, @Advice.Argument(1) String source,
                          @Advice.Return Object result) {
-            Hooks.luaPrecompileExit(prefix, luaPath, result);
+            Hooks.luaPrecompileExit(path, source, result);
         }
     }
 }

@@ -97,10 +97,10 @@ public final class Hooks {
                 .replace("FileTask_", "")
                 .replace("AiSceneAssetManager$", "")
                 .replace("TexCompress$Task", "TexCompress");
-            Field pack = find(c, "packName");
-            Field p = find(c, "pack");
+            Field packName = find(c, "packName");
+            Field pack = find(c, "pack");
             // packName wins over pack and imageName over page, and path falls back to key.
-            x.pack = (pack != null) ? pack : p;
+            x.pack = (packName != null) ? packName : pack;
             Field imageName = find(c, "imageName");
             Field page = find(c, "page");
             x.page = (imageName != null) ? imageName : page;
@@ -238,11 +238,11 @@ public final class Hooks {
     public static final AtomicInteger LUA_CACHE_BACKSLASH_MISSES = new AtomicInteger();
     public static final List<String> LUA_CACHE_SAMPLE_MISSES = Collections.synchronizedList(new ArrayList<String>());
 
-    public static void luaPrecompileEnter(String path, String resolvedName) {
+    public static void luaPrecompileEnter(String path, String source) {
         // Nothing is recorded on entry; hits and misses are counted on exit.
     }
 
-    public static void luaPrecompileExit(String path, String resolvedName, Object registered) {
+    public static void luaPrecompileExit(String path, String source, Object registered) {
         if (!Recorder.active) {
             return;
         }
