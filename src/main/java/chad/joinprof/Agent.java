@@ -194,7 +194,6 @@ public final class Agent {
                     + swept + " loaded-but-untransformed classes");
             // keep sweeping for classes that load later; stops after 600 rounds or
             // once the recorder is no longer active
-            final Instrumentation fInst = inst;
             Thread sweeper = new Thread(() -> {
                 try {
                     // Sweeps 250 ms apart for the first 40 rounds (10 s), then 2 s apart for the
@@ -202,7 +201,7 @@ public final class Agent {
                     // round that finds Recorder.active false.
                     for (int i = 0; i < 600 && Recorder.active; i++) {
                         Thread.sleep(i < 40 ? 250 : 2000);
-                        int more = sweep(fInst);
+                        int more = sweep(inst);
                         if (more > 0) System.err.println(
                                 "[ChadJoinProfiler] late sweep retransformed " + more + " classes");
                     }

@@ -415,7 +415,6 @@ public final class Recorder {
             Files.write(tsv, sb.toString().getBytes(StandardCharsets.UTF_8));
             Files.write(md, Report.markdown(rows, "ChadJoinProfiler report (" + stamp + ")",
                 dropped.get()).getBytes(StandardCharsets.UTF_8));
-            int modCount = 0;
             Set<String> mods = new HashSet<>();
             for (Report.Row r : rows) {
                 // Phase and wait rows carry "-" and are not counted as a mod.
@@ -423,9 +422,8 @@ public final class Recorder {
                     mods.add(r.mod);
                 }
             }
-            modCount = mods.size();
             System.out.println("[ChadJoinProfiler] wrote " + tsv + " (" + rows.size() + " rows, "
-                + modCount + " mods)");
+                + mods.size() + " mods)");
         } catch (Throwable t) {
             // Any failure is only printed, and written stays true.
             System.err.println("[ChadJoinProfiler] write failed: " + t);
