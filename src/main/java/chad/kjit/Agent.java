@@ -166,9 +166,9 @@ public final class Agent {
         }
 
         @Advice.OnMethodExit
-        public static void exit(@Advice.Enter int skipped, @Advice.Return(readOnly = false) int EC) {
+        public static void exit(@Advice.Enter int skipped, @Advice.Return(readOnly = false) int returned) {
             // skipped is 0 only when the body ran; its own return value is then kept.
-            if (skipped != 0) EC = skipped - 1;
+            if (skipped != 0) returned = skipped - 1;
         }
     }
 

@@ -49,7 +49,7 @@ public final class OpWrapper implements JavaFunction {
             }
             catch (Throwable ignored) {}
             Rt.fault(t, s);
-            throw (RuntimeException) Rt.sneaky(t);
+            throw Rt.sneaky(t);
         }
     }
 

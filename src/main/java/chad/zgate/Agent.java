@@ -79,10 +79,10 @@ public final class Agent {
         @Advice.OnMethodEnter(skipOn = Advice.OnNonDefaultValue.class, suppress = Throwable.class)
         public static boolean enter(
                 @Advice.Argument(0) Object caller,
-                @Advice.Argument(1) Object env,
+                @Advice.Argument(1) Object closure,
                 @Advice.Argument(2) Object[] args,
                 @Advice.Argument(3) String eventName) {
-            return Hook.enter(caller, env, args, eventName);
+            return Hook.enter(caller, closure, args, eventName);
         }
     }
 }

@@ -36,7 +36,7 @@ public final class Hook {
         return gate;
     }
 
-    public static boolean enter(Object caller, Object luaThread, Object[] args, String eventName) {
+    public static boolean enter(Object caller, Object closure, Object[] args, String eventName) {
         // Cheapest checks first; anything but a one-argument OnZombieUpdate dispatch runs the
         // original body untouched.
         if (off || !"OnZombieUpdate".equals(eventName) || args == null || args.length != 1) {
@@ -65,7 +65,7 @@ public final class Hook {
         // Read before tryShortPass because that call may bind or unbind the engine, and a change
         // is what gets logged.
         boolean wasBound = g.isBound();
-        boolean intercepted = g.tryShortPass((LuaCaller) caller, LuaManager.thread, luaThread, args[0]);
+        boolean intercepted = g.tryShortPass((LuaCaller) caller, LuaManager.thread, closure, args[0]);
         if (g.isBound() != wasBound) {
             status(g.isBound()
                     ? "bound to Chadfix dispatcher + far-zombie gate (pins ok)"
