@@ -588,12 +588,12 @@ public final class Gate {
         last = c;
         // run + near + reused covers every los() call.
         long walks = d[0] + d[1] + d[2];
-        long gated = d[3] + d[4];
+        long nearCalls = d[3] + d[4];
         return "ChadVehicleGate " + tag
                 + ": LOS walks run=" + d[0]
                 + " skipped=" + (d[1] + d[2]) + " (near=" + d[1] + " reused=" + d[2] + ") of " + walks
                 + "; getNearVehicle gated=" + d[3] + " stock=" + d[4]
-                + " (stock because siren/alarm car in window=" + d[5] + ") of " + gated
+                + " (stock because siren/alarm car in window=" + d[5] + ") of " + nearCalls
                 + "; checkShouldBeActive scan skipped=" + d[6] + " stock=" + d[7]
                 + "; vehicles updated=" + d[8] + " in " + d[9] + " frames = "
                 + (d[9] == 0 ? 0 : Math.round(10.0 * d[8] / d[9]) / 10.0) + "/frame"

@@ -26,9 +26,9 @@ public final class Logic {
      * frame clock that went backwards, or once the entry is PERIOD frames old, it always runs;
      * otherwise it runs only on the slot's phase frame, {@code (frame + slot) % PERIOD == 0}.
      */
-    public static boolean runWalk(int slot, int frame, int cachedFrame, boolean cachedResult) {
-        // Gate passes whether a live entry exists as cachedResult.
-        if (!cachedResult || frame < cachedFrame || frame - cachedFrame >= PERIOD) {
+    public static boolean runWalk(int slot, int frame, int cachedFrame, boolean hasLiveEntry) {
+        // Gate passes whether a live entry exists as hasLiveEntry.
+        if (!hasLiveEntry || frame < cachedFrame || frame - cachedFrame >= PERIOD) {
             return true;
         }
         // & equals the modulo only because PERIOD is a power of two, and it stays non-negative for
