@@ -65,15 +65,15 @@ public final class Patcher {
     }
 
     /**
-     * Patches classBytes when they hash to the pin. Otherwise, when jvmBytes
-     * hash to the pin and have the same code as classBytes, patches jvmBytes.
-     * Failing both, patches dynamically (jvmBytes if their code matches,
+     * Patches classBytes when they hash to the pin. Otherwise, when jarBytes
+     * hash to the pin and have the same code as classBytes, patches jarBytes.
+     * Failing both, patches dynamically (jarBytes if their code matches,
      * else classBytes).
      *
-     * @param jvmBytes reference copy of the class, or null
+     * @param jarBytes reference copy of the class, or null
      * @return the patched bytes, or classBytes when left stock; verdict in status[0]
      */
-    public static byte[] apply(byte[] classBytes, byte[] jvmBytes, String pin, String[] status) {
+    public static byte[] apply(byte[] classBytes, byte[] jarBytes, String pin, String[] status) {
         // Order matters: pinned classBytes first, then the pinned reference copy, then an unpinned
         // dynamic patch. Each path still throws in patch unless both gates match exactly once.
         String hash = sha256(classBytes);
@@ -90,10 +90,10 @@ public final class Patcher {
                 return classBytes;
             }
         }
-        if (jvmBytes != null && sha256(jvmBytes).equals(pin)) {
+        if (jarBytes != null && sha256(jarBytes).equals(pin)) {
             try {
-                if (sameCode(classBytes, jvmBytes)) {
-                    byte[] out = patch(jvmBytes);
+                if (sameCode(classBytes, jarBytes)) {
+                    byte[] out = patch(jarBytes);
                     status[0] = "ChadMpEval: patched pzopt." + TARGET.substring(6)
                             + " submit + cleanSubmitOk (pin " + pin.substring(0, 12)
                             + "; JVM-supplied bytes " + hash.substring(0, 12)
@@ -108,8 +108,8 @@ public final class Patcher {
         try {
             // The reference copy is preferred only when its instruction stream matches the bytes
             // handed in.
-            byte[] out = patch(jvmBytes != null && sameCode(classBytes, jvmBytes)
-                    ? jvmBytes : classBytes);
+            byte[] out = patch(jarBytes != null && sameCode(classBytes, jarBytes)
+                    ? jarBytes : classBytes);
             status[0] = "ChadMpEval: dynamically patched pzopt." + TARGET.substring(6)
                     + " submit + cleanSubmitOk (unpinned build " + hash.substring(0, 12) + ")";
             return out;
@@ -351,7 +351,7 @@ public final class Patcher {
                         for (Object[] entry : jumps) {
                             int at = (int) entry[0];
                             // "null" when a label was never placed in the code.
-                            String where = String.valueOf(pos.get((Label) entry[1]));
+                            String where = String.valueOf(pos.get(entry[1]));
                             if (at >= 0) {
                                 list.set(at, list.get(at) + " " + where);
                             } else {

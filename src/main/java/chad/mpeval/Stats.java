@@ -50,11 +50,11 @@ public final class Stats {
         // baseline of 1200 and a later 1500 gives 300. The value is -1 while the field cannot be
         // read as a Long.
         if (batchedAtStart < 0 && batched instanceof Long) batchedAtStart = (Long) batched;
-        long syncDelta = batched instanceof Long
+        long batchedDelta = batched instanceof Long
                 ? (long) batched - Math.max(0, batchedAtStart) : -1;
         return "ChadMpEval status " + java.time.Instant.now()
                 + ": patched=" + patched
-                + " ownedSubmitted(batched since start)=" + syncDelta
+                + " ownedSubmitted(batched since start)=" + batchedDelta
                 + " remoteKeptInline=" + remote
                 + " | animatorParallel enabled=" + call("pzopt.AnimParallel", "enabled")
                 + " pipelined=" + call("pzopt.AnimParallel", "pipelined")
