@@ -161,7 +161,7 @@ public final class Agent {
         wantSeen.clear();
         inst.addTransformer(new ClassFileTransformer() {
             @Override
-            public byte[] transform(ClassLoader loader, String cls, Class<?> bp,
+            public byte[] transform(ClassLoader loader, String cls, Class<?> classBeingRedefined,
                                     ProtectionDomain pd, byte[] bytes) {
                 // Returning null leaves the class as it was. If the transform fails, out stays
                 // null, so the class loads stock and only the message says why.
@@ -172,7 +172,7 @@ public final class Agent {
                         out = transformClass(bytes, plan);
                         msg = NAME + ": throttled light scans in "
                                 + cls.replace('/', '.') + " every " + EVERY
-                                + " calls (retransform: " + (bp != null) + ")";
+                                + " calls (retransform: " + (classBeingRedefined != null) + ")";
                     } catch (Throwable t) {
                         msg = NAME + ": " + cls.replace('/', '.')
                                 + " differs from the pinned build; left stock"
@@ -400,7 +400,6 @@ public final class Agent {
         String[] target = plan.targets.get(0);
         String[] anchor = plan.methods.get("anchor");       // static call the scan check follows
         String[] contains = plan.methods.get("contains");   // replaced by Fast.has
-        String[] torches = plan.fields.get("torches");
         int torchLabel = findTorchLabel(new ClassReader(original), plan, target);
         if (torchLabel < 0) throw new IllegalStateException("torch section not found");
 
