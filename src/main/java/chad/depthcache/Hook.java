@@ -178,8 +178,7 @@ public final class Hook {
         }
         if (record != null) {
             try {
-                long wrote = Store.write(store, key, record, 1);
-                bytesWritten.addAndGet(wrote);
+                bytesWritten.addAndGet(Store.write(store, key, record, 1));
                 stored.incrementAndGet();
             } catch (Throwable t) {
                 // The miss path already did normal load behavior; failing to WRITE the entry only

@@ -91,7 +91,7 @@ public final class Store {
      * Reads an RGBA plane from a buffer into a {@link Record}, one tile of
      * scratch at a time.  A tile is kept when any of its alpha bytes is non-zero.
      */
-    public static Record decode(ByteBuffer mapped, int imgW, int imgH, int tileW, int tileH) {
+    public static Record decode(ByteBuffer pixels, int imgW, int imgH, int tileW, int tileH) {
         final int tilesX = imgW / tileW;
         final int tilesY = imgH / tileH;
         final int tileBytes = tileW * tileH * 4;
@@ -103,7 +103,7 @@ public final class Store {
                 boolean opaque = false;
                 for (int r = 0; r < tileH; r++) {
                     int plane = ((ty * tileH + r) * imgW + tx * tileW) * 4;
-                    mapped.get(plane, scratch, r * tileW * 4, tileW * 4);
+                    pixels.get(plane, scratch, r * tileW * 4, tileW * 4);
                 }
                 for (int off = 3; off < scratch.length; off += 4) {
                     if (scratch[off] != 0) {
@@ -132,14 +132,14 @@ public final class Store {
      * modification time, tile size, format version and the given strings.
      * Returns {@code null} when the source has no size or modification time.
      */
-    public static byte[] key(File img, int tileW, int tileH, String coreVersion, String paramsHash)
+    public static byte[] key(File img, int tileW, int tileH, String decoder, String hookVersion)
             throws Exception {
         long size = img.length(), mtime = img.lastModified();
         if (size <= 0L || mtime == 0L) return null;
         MessageDigest md = MessageDigest.getInstance("SHA-1");
         String k = "chad-depth\u0000" + img.getAbsolutePath() + "\u0000" + size + "\u0000"
                 + mtime + "\u0000" + tileW + "x" + tileH + "\u0000" + VERSION + "\u0000"
-                + coreVersion + "\u0000" + paramsHash;
+                + decoder + "\u0000" + hookVersion;
         return md.digest(k.getBytes(StandardCharsets.UTF_8));
     }
 
